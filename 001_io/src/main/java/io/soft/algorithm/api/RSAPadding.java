@@ -1,0 +1,5 @@
+package io.soft.algorithm.api;
+
+public enum RSAPadding implements DataPadding{
+    NoPadding, PKCS1Padding, OAEPWithMGFAndSHA256Padding;
+}

@@ -1,0 +1,5 @@
+package io.soft.algorithm.api;
+
+public enum SymmetricAlg {
+    AES, DES, SM4
+}

@@ -1,0 +1,198 @@
+package io.soft.algorithm.crypto.symmetric;
+
+import io.soft.algorithm.crypto.BlockCipher;
+import io.soft.algorithm.crypto.BufferedBlockCipher;
+import io.soft.algorithm.crypto.CipherParameters;
+import io.soft.algorithm.crypto.engines.SM4Engine;
+import io.soft.algorithm.crypto.modes.CBCBlockCipher;
+import io.soft.algorithm.crypto.modes.CFBBlockCipher;
+import io.soft.algorithm.crypto.modes.GCMBlockCipher;
+import io.soft.algorithm.crypto.modes.OFBBlockCipher;
+import io.soft.algorithm.crypto.modes.SICBlockCipher;
+import io.soft.algorithm.crypto.paddings.BlockCipherPadding;
+import io.soft.algorithm.crypto.paddings.PaddedBufferedBlockCipher;
+import io.soft.algorithm.crypto.params.AEADParameters;
+import io.soft.algorithm.crypto.params.KeyParameter;
+import io.soft.algorithm.crypto.params.ParametersWithIV;
+import io.soft.algorithm.exception.AlgorithmCallingException;
+import io.soft.algorithm.util.Checker;
+
+/**
+ * 国密SM4算法.
+ */
+public class SM4 {
+
+    /**
+     * 加解密.
+     *
+     * @param blockCipher    sm4引擎
+     * @param key            SM4密钥
+     * @param plaintext      待处理信息
+     * @param iv             iv信息，如果需要
+     * @param forEncryption  true - 加密； false - 解密
+     * @param padding        Padding模式，如果需要
+     * @return 加解密后的结果
+     */
+    public static byte[] selectMode(BlockCipher blockCipher, byte[] key,
+                                    byte[] plaintext, byte[] iv,
+                                    boolean forEncryption,
+                                    BlockCipherPadding padding) {
+        Checker.check(key != null, "SM4 secret key cannot be null.");
+        Checker.check(key.length == 16,
+                "SM4 secret key error, must be 16 bytes.");
+        BufferedBlockCipher bufferedCipher;
+        /* padding模式 */
+        if (padding == null) {
+            bufferedCipher = new BufferedBlockCipher(blockCipher);
+        } else {
+            bufferedCipher = new PaddedBufferedBlockCipher(blockCipher, padding);
+        }
+        KeyParameter kp = new KeyParameter(key);
+        if (iv == null) {
+            bufferedCipher.init(forEncryption, kp);
+        } else {
+            CipherParameters cipherParameters = new ParametersWithIV(kp, iv);
+            bufferedCipher.init(forEncryption, cipherParameters);
+
+        }
+        byte[] out = new byte[bufferedCipher.getOutputSize(plaintext.length)];
+        int len = bufferedCipher.processBytes(plaintext, 0, plaintext.length, out, 0);
+        int resultLen = bufferedCipher.doFinal(out, len);
+        if (!forEncryption && padding != null) {
+            // 解密后去掉填充部分
+            byte[] res = new byte[(out.length / 16 - 1) * 16 + resultLen];
+            System.arraycopy(out, 0, res, 0, res.length);
+            return res;
+        }
+        return out;
+    }
+
+
+
+    /**
+     * 填充明文的主方法，块加密.
+     *
+     * @param data        输入明文
+     * @param key         密钥
+     * @return 经过sm4加密的结果
+     * @throws AlgorithmCallingException 算法调用异常
+     */
+    public static byte[] doFinalWithECB(byte[] data, byte[] key,
+                                        boolean forEncryption,
+                                        BlockCipherPadding padding)
+            throws AlgorithmCallingException {
+        Checker.check(data != null,
+                "the plain text for SM4 cipher cannot be null.");
+        Checker.check(data.length % 16 == 0 || padding != null,
+                "the length of plain text for SM4 cipher not block size aligned.");
+        BlockCipher blockCipher = new SM4Engine();
+        return selectMode(blockCipher, key, data, null, forEncryption, padding);
+    }
+
+    /**
+     * 填充明文的主方法，块加密.
+     *
+     * @param data        输入明文
+     * @param key         密钥
+     * @param iv          iv信息
+     * @return 经过sm4加密的结果
+     * @throws AlgorithmCallingException 算法调用异常
+     */
+    public static byte[] doFinalWithCBC(byte[] data, byte[] key, byte[] iv,
+                                        boolean forEncryption,
+                                        BlockCipherPadding padding)
+            throws AlgorithmCallingException {
+        Checker.check(data != null,
+                "the plain text for SM4 cipher cannot be null.");
+        Checker.check(data.length % 16 == 0 || padding != null,
+                "the length of plain text for SM4 cipher not block size aligned.");
+        BlockCipher blockCipher = new CBCBlockCipher(new SM4Engine());
+        return selectMode(blockCipher, key, data, iv, forEncryption, padding);
+    }
+
+    /**
+     * 填充明文的主方法，块加密.
+     *
+     * @param plaintext   输入明文
+     * @param key         密钥
+     * @param iv          初始向量
+     * @return 经过sm4加密的结果
+     * @throws AlgorithmCallingException 算法调用异常
+     */
+    public static byte[] doFinalWithOFB(byte[] plaintext, byte[] key, byte[] iv,
+                                        boolean forEncryption,
+                                        BlockCipherPadding padding)
+            throws AlgorithmCallingException {
+        Checker.check(plaintext != null,
+                "the plain text for SM4 cipher cannot be null.");
+        BlockCipher blockCipher = new OFBBlockCipher(new SM4Engine(), 128);
+        return selectMode(blockCipher, key, plaintext, iv, forEncryption, padding);
+    }
+
+    /**
+     * 填充明文的主方法，块加密.
+     *
+     * @param plaintext   输入明文
+     * @param key         密钥
+     * @return 经过sm4加密的结果
+     * @throws AlgorithmCallingException 算法调用异常
+     */
+    public static byte[] doFinalWithCFB(byte[] plaintext, byte[] key, byte[] iv,
+                                        boolean forEncryption,
+                                        BlockCipherPadding padding)
+            throws AlgorithmCallingException {
+        Checker.check(plaintext != null,
+                "the plain text for SM4 cipher cannot be null.");
+        BlockCipher blockCipher = new CFBBlockCipher(new SM4Engine(), 128);
+        return selectMode(blockCipher, key, plaintext, iv, forEncryption, padding);
+    }
+
+    /**
+     * 填充明文的主方法，块加密.
+     *
+     * @param plaintext   输入明文
+     * @param key         密钥
+     * @return 经过sm4加密的结果
+     * @throws AlgorithmCallingException 算法调用异常
+     */
+    public static byte[] doFinalWithCTR(byte[] plaintext, byte[] key, byte[] iv,
+                                        boolean forEncryption,
+                                        BlockCipherPadding padding)
+            throws AlgorithmCallingException {
+        Checker.check(plaintext != null,
+                "the plain text for SM4 cipher cannot be null.");
+        Checker.check(plaintext.length % 16 == 0 || padding != null,
+                "the length of plain text for SM4 cipher not block size aligned.");
+        BlockCipher blockCipher = new SICBlockCipher(new SM4Engine());
+        return selectMode(blockCipher, key, plaintext, iv, forEncryption, padding);
+    }
+
+    /**
+     * sm4 GCM模式.
+     *
+     * @param input        待加解密的数据
+     * @param key          密钥
+     * @param iv           iv信息
+     * @param aad          附加的数据
+     * @return 加解密结果
+     */
+    public static byte[] doFinalWithGCM(byte[] input, byte[] key, byte[] iv,
+                                        byte[] aad, boolean forEncryption) {
+        Checker.check(key != null, "SM4 secret key cannot be null.");
+        Checker.check(key.length == 16,
+                "the sm4 key for GCM mode must be 16 byte.");
+        Checker.check(input != null,
+                "the data for sm4 cipher with gcm mode can not be null.");
+        GCMBlockCipher blockCipher = new GCMBlockCipher(new SM4Engine());
+        KeyParameter keyParameter = new KeyParameter(key);
+        CipherParameters cipherParameters = new AEADParameters(
+                keyParameter, 16 * 8, iv, aad);
+        blockCipher.init(forEncryption, cipherParameters);
+        byte[] out = new byte[blockCipher.getOutputSize(input.length)];
+        int len = blockCipher.processBytes(input, 0, input.length, out, 0);
+        blockCipher.doFinal(len, out);
+        return out;
+
+    }
+
+}
