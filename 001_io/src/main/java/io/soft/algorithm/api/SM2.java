@@ -7,11 +7,11 @@ import io.soft.algorithm.api.v1.KeyPair;
 import io.soft.algorithm.api.v1.KeyPairGenerator;
 import io.soft.algorithm.api.v1.Mode;
 import io.soft.algorithm.api.v1.Signature;
-import io.soft.algorithm.asn1.ASN1EncodableVector;
-import io.soft.algorithm.asn1.ASN1InputStream;
-import io.soft.algorithm.asn1.ASN1Integer;
-import io.soft.algorithm.asn1.ASN1Sequence;
-import io.soft.algorithm.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 

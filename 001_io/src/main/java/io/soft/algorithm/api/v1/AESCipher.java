@@ -1,12 +1,12 @@
 package io.soft.algorithm.api.v1;
 
 import io.soft.algorithm.api.Padding;
-import io.soft.algorithm.crypto.paddings.BlockCipherPadding;
-import io.soft.algorithm.crypto.paddings.ISO10126d2Padding;
-import io.soft.algorithm.crypto.paddings.ISO7816d4Padding;
-import io.soft.algorithm.crypto.paddings.PKCS7Padding;
-import io.soft.algorithm.crypto.paddings.X923Padding;
-import io.soft.algorithm.crypto.paddings.ZeroBytePadding;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.ISO10126d2Padding;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.X923Padding;
+import org.bouncycastle.crypto.paddings.ZeroBytePadding;
 import io.soft.algorithm.crypto.symmetric.AES;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;

@@ -1,10 +1,10 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.asn1.ASN1EncodableVector;
-import io.soft.algorithm.asn1.ASN1InputStream;
-import io.soft.algorithm.asn1.ASN1Integer;
-import io.soft.algorithm.asn1.ASN1Sequence;
-import io.soft.algorithm.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 

@@ -1,12 +1,12 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.crypto.BlockCipher;
-import io.soft.algorithm.crypto.Mac;
-import io.soft.algorithm.crypto.engines.AESEngine;
-import io.soft.algorithm.crypto.engines.DESedeEngine;
-import io.soft.algorithm.crypto.engines.SM4Engine;
-import io.soft.algorithm.crypto.macs.CMac;
-import io.soft.algorithm.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 

@@ -1,15 +1,15 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.crypto.Mac;
-import io.soft.algorithm.crypto.digests.MD5Digest;
-import io.soft.algorithm.crypto.digests.SHA1Digest;
-import io.soft.algorithm.crypto.digests.SHA224Digest;
-import io.soft.algorithm.crypto.digests.SHA256Digest;
-import io.soft.algorithm.crypto.digests.SHA384Digest;
-import io.soft.algorithm.crypto.digests.SHA512Digest;
-import io.soft.algorithm.crypto.digests.SM3Digest;
-import io.soft.algorithm.crypto.macs.HMac;
-import io.soft.algorithm.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 

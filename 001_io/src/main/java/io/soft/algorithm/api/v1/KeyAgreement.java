@@ -1,21 +1,21 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.asn1.NISTNamedCurves;
-import io.soft.algorithm.asn1.SECNamedCurves;
-import io.soft.algorithm.asn1.X9ECParameters;
-import io.soft.algorithm.crypto.CipherParameters;
-import io.soft.algorithm.crypto.params.ECDomainParameters;
-import io.soft.algorithm.crypto.params.ECPrivateKeyParameters;
-import io.soft.algorithm.crypto.params.ECPublicKeyParameters;
-import io.soft.algorithm.crypto.params.ParametersWithID;
-import io.soft.algorithm.crypto.params.SM2KeyExchange;
-import io.soft.algorithm.crypto.params.SM2KeyExchangePrivateParameters;
-import io.soft.algorithm.crypto.params.SM2KeyExchangePublicParameters;
+import org.bouncycastle.asn1.nist.NISTNamedCurves;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.jcajce.provider.asymmetric.ec.KeyAgreementSpi;
-import io.soft.algorithm.jce.ECNamedCurveTable;
-import io.soft.algorithm.jce.ECParameterSpec;
-import io.soft.algorithm.math.ec.ECPoint;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.math.ec.ECPoint;
 import io.soft.algorithm.util.Checker;
 import io.soft.algorithm.util.Hex;
 

@@ -1,6 +1,6 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 
 import java.io.File;
 import java.io.InputStream;

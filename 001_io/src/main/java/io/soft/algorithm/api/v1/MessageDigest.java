@@ -1,13 +1,13 @@
 package io.soft.algorithm.api.v1;
 
-import io.soft.algorithm.crypto.Digest;
-import io.soft.algorithm.crypto.digests.MD5Digest;
-import io.soft.algorithm.crypto.digests.SHA1Digest;
-import io.soft.algorithm.crypto.digests.SHA224Digest;
-import io.soft.algorithm.crypto.digests.SHA256Digest;
-import io.soft.algorithm.crypto.digests.SHA384Digest;
-import io.soft.algorithm.crypto.digests.SHA512Digest;
-import io.soft.algorithm.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 

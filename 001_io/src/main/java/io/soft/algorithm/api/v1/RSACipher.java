@@ -1,15 +1,16 @@
 package io.soft.algorithm.api.v1;
 
 import io.soft.algorithm.api.RSAPadding;
-import io.soft.algorithm.crypto.AsymmetricBlockCipher;
-import io.soft.algorithm.crypto.digests.SHA1Digest;
-import io.soft.algorithm.crypto.digests.SHA256Digest;
-import io.soft.algorithm.crypto.engines.RSAEngine;
-import io.soft.algorithm.crypto.paddings.OAEPEncoding;
-import io.soft.algorithm.crypto.paddings.PKCS1Encoding;
-import io.soft.algorithm.crypto.params.ParametersWithRandom;
-import io.soft.algorithm.crypto.params.RSAKeyParameters;
-import io.soft.algorithm.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.encodings.OAEPEncoding;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 
@@ -89,7 +90,7 @@ class RSACipher extends Cipher {
     byte[] cipherText;
     try {
       cipherText = eng.processBlock(data, 0, data.length);
-    } catch (AlgorithmCallingException e) {
+    } catch (InvalidCipherTextException e) {
       throw new AlgorithmCallingException(e);
     }
     return cipherText;
@@ -120,7 +121,7 @@ class RSACipher extends Cipher {
     byte[] cipherText;
     try {
       cipherText = eng.processBlock(data, 0, data.length); // 因为已经有了签名方法，所以用加密方法不会再关注签名的问题
-    } catch (AlgorithmCallingException e) {
+    } catch (InvalidCipherTextException e) {
       throw new AlgorithmCallingException(e);
     }
     return cipherText;
@@ -142,7 +143,7 @@ class RSACipher extends Cipher {
     byte[] plaintext;
     try {
       plaintext = eng.processBlock(sign, 0, sign.length);
-    } catch (AlgorithmCallingException e) {
+    } catch (InvalidCipherTextException e) {
       throw new AlgorithmCallingException("RSA decrypt failed.Caused by:", e);
     }
     return plaintext;
@@ -186,7 +187,7 @@ class RSACipher extends Cipher {
     byte[] plaintext;
     try {
       plaintext = eng.processBlock(data, 0, data.length);
-    } catch (AlgorithmCallingException e) {
+    } catch (InvalidCipherTextException e) {
       throw new AlgorithmCallingException("RSA decrypt failed.Caused by:", e);
     }
     return plaintext;

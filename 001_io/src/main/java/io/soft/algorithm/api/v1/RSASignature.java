@@ -1,19 +1,20 @@
 package io.soft.algorithm.api.v1;
 
 import io.soft.algorithm.api.RSAPadding;
-import io.soft.algorithm.crypto.Digest;
-import io.soft.algorithm.crypto.digests.MD5Digest;
-import io.soft.algorithm.crypto.digests.NullDigest;
-import io.soft.algorithm.crypto.digests.SHA1Digest;
-import io.soft.algorithm.crypto.digests.SHA224Digest;
-import io.soft.algorithm.crypto.digests.SHA256Digest;
-import io.soft.algorithm.crypto.digests.SHA384Digest;
-import io.soft.algorithm.crypto.digests.SHA512Digest;
-import io.soft.algorithm.crypto.params.RSAKeyParameters;
-import io.soft.algorithm.crypto.params.RSAPrivateCrtKeyParameters;
-import io.soft.algorithm.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 import io.soft.algorithm.exception.AlgorithmCallingException;
-import io.soft.algorithm.util.Arrays;
+import org.bouncycastle.util.Arrays;
 import io.soft.algorithm.util.Checker;
 
 import java.io.File;
@@ -114,7 +115,12 @@ class RSASignature extends Signature {
       RSADigestSigner signer = new RSADigestSigner(digest);
       signer.init(true, privParameters);
       signer.update(data, 0, data.length);
-      byte[] sig = signer.generateSignature();
+      byte[] sig;
+      try {
+        sig = signer.generateSignature();
+      } catch (CryptoException e) {
+        throw new AlgorithmCallingException("RSA sign failed.", e);
+      }
       Checker.check((sig.length == (mod.bitLength() / 8)),
           "RSA sign failed.The length of sign is not consistent with key length.");
       return sig;

@@ -1,19 +1,20 @@
 package io.soft.algorithm.crypto.symmetric;
 
-import io.soft.algorithm.crypto.BlockCipher;
-import io.soft.algorithm.crypto.BufferedBlockCipher;
-import io.soft.algorithm.crypto.CipherParameters;
-import io.soft.algorithm.crypto.engines.SM4Engine;
-import io.soft.algorithm.crypto.modes.CBCBlockCipher;
-import io.soft.algorithm.crypto.modes.CFBBlockCipher;
-import io.soft.algorithm.crypto.modes.GCMBlockCipher;
-import io.soft.algorithm.crypto.modes.OFBBlockCipher;
-import io.soft.algorithm.crypto.modes.SICBlockCipher;
-import io.soft.algorithm.crypto.paddings.BlockCipherPadding;
-import io.soft.algorithm.crypto.paddings.PaddedBufferedBlockCipher;
-import io.soft.algorithm.crypto.params.AEADParameters;
-import io.soft.algorithm.crypto.params.KeyParameter;
-import io.soft.algorithm.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.modes.OFBBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import io.soft.algorithm.exception.AlgorithmCallingException;
 import io.soft.algorithm.util.Checker;
 
@@ -57,7 +58,12 @@ public class SM4 {
         }
         byte[] out = new byte[bufferedCipher.getOutputSize(plaintext.length)];
         int len = bufferedCipher.processBytes(plaintext, 0, plaintext.length, out, 0);
-        int resultLen = bufferedCipher.doFinal(out, len);
+        int resultLen;
+        try {
+            resultLen = bufferedCipher.doFinal(out, len);
+        } catch (InvalidCipherTextException e) {
+            throw new AlgorithmCallingException("SM4 cipher failed.", e);
+        }
         if (!forEncryption && padding != null) {
             // 解密后去掉填充部分
             byte[] res = new byte[(out.length / 16 - 1) * 16 + resultLen];
@@ -190,7 +196,11 @@ public class SM4 {
         blockCipher.init(forEncryption, cipherParameters);
         byte[] out = new byte[blockCipher.getOutputSize(input.length)];
         int len = blockCipher.processBytes(input, 0, input.length, out, 0);
-        blockCipher.doFinal(len, out);
+        try {
+            blockCipher.doFinal(out, len);
+        } catch (InvalidCipherTextException e) {
+            throw new AlgorithmCallingException("SM4 GCM cipher failed.", e);
+        }
         return out;
 
     }
