@@ -58,7 +58,7 @@ class Cmac  extends MAC{
         KeyParameter keyParameter =new KeyParameter(key);
         mac.init(keyParameter);
         mac.update(data,0,data.length);
-        byte[] out=new byte[16];
+        byte[] out=new byte[mac.getMacSize()];
         mac.doFinal(out,0);
         return out;
     }
