@@ -358,7 +358,7 @@ public class UnionFileEncAPI {
                         byte[] ciphertext = gmCipher.decrypt(Hex.decode(keyValue), Hex.decode(ptr[i]));
                         // 解密结果为16进制文本，还原为原始数据
                         tmpData=new String(ciphertext );
-                        byte[] after=new String(Hex.decode(tmpData)).getBytes();
+                        byte[] after=Hex.decode(tmpData);
                         m_iv=ptr[i].substring(ptr[i].length()-32);
                         br.write(after);
                     }
@@ -736,8 +736,7 @@ public class UnionFileEncAPI {
 
         Signature verifier = Signature.getInstance(Algorithm.SM2,Algorithm.NONE);
         verifier.setUserID(userID);
-        byte[] der_signature = encodeDERSignature(signature);
-        boolean isTrue = verifier.verify(pubkey,msg,der_signature);
+        boolean isTrue = verifier.verify(pubkey,msg,signature);
         Checker.check(isTrue,"It’s just a failure to check, not an exception.");
         return true;
 
