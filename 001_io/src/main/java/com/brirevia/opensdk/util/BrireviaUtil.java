@@ -303,7 +303,7 @@ public class BrireviaUtil {
 
 			response.setHeader(responseHeader);
 			response.getHeader().setSignData("");
-			response.setBody(respEnData);
+			response.setBody(respData.getString("body"));
 			return response;
 		} catch (Exception e) {
 			logger.error("errorCode:OP00010098;errorMsg:验签失败!");

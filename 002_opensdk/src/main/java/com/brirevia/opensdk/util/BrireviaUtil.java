@@ -285,7 +285,7 @@ public class BrireviaUtil {
 					response = new BrireviaResponse();
 					response.setHeader(responseHeader);
 					response.getHeader().setSignData("");
-					response.setBody(respEnData);
+					response.setBody(respData.getString("body"));
 					return response;
 				}
 			}
