@@ -110,7 +110,7 @@ public class PlainTest {
             }
         }
         try {
-            BrireviaUtil.getMACAddress(InetAddress.getByName("192.0.2.255"));
+            BrireviaUtil.getMACAddress(InetAddress.getLoopbackAddress());
             fail();
         } catch (BrireviaApiException expected) {
         }

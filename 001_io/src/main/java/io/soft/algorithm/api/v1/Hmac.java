@@ -71,7 +71,7 @@ class Hmac extends MAC {
     public byte[] mac(byte[] key, InputStream stream) {
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         byte[] block = new byte[4096];
-        byte[] cipherText = null;
+        byte[] cipherText = hmac(key, new byte[0]);
         try {
             int c;
             while ((c = stream.read(block)) >= 0) {

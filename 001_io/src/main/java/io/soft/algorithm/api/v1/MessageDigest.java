@@ -93,7 +93,7 @@ public class MessageDigest {
     public byte[] digest(InputStream stream) {
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         byte[] block = new byte[4096];
-        byte[] cipherText= new byte[DIGEST_LENGTH];
+        byte[] cipherText= digest(new byte[0]);
         try {
             int c;
             while ((c = stream.read(block)) >= 0){

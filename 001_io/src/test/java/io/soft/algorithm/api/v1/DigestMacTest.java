@@ -55,6 +55,9 @@ public class DigestMacTest {
             assertEquals(vector[0], vector[1], Hex.encode(digest.digest(new ByteArrayInputStream(ABC))));
             assertEquals(vector[0], vector[1], Hex.encode(digest.digest(file)));
         }
+        // an empty stream has a digest too
+        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", Hex.encode(
+                MessageDigest.getInstance(Algorithm.SHA256).digest(new ByteArrayInputStream(new byte[0]))));
         try {
             MessageDigest.getInstance(Algorithm.SM4);
             fail();
@@ -76,6 +79,7 @@ public class DigestMacTest {
             assertArrayEquals(name[0], expected, mac.mac(KEY, DATA));
             assertArrayEquals(name[0], expected, mac.mac(KEY, new ByteArrayInputStream(DATA)));
             assertArrayEquals(name[0], expected, mac.mac(KEY, file));
+            assertArrayEquals(name[0], jdk.doFinal(), mac.mac(KEY, new ByteArrayInputStream(new byte[0])));
         }
         org.bouncycastle.crypto.macs.HMac hmacSm3 = new org.bouncycastle.crypto.macs.HMac(
                 new org.bouncycastle.crypto.digests.SM3Digest());
