@@ -86,6 +86,8 @@ public class RSATest {
         assertTrue(signature.verify(rsa.getPublicKey(), file,
                 signature.sign(rsa.getPrivateKey(), new ByteArrayInputStream(DATA))));
         assertFalse(signature.verify(rsa.getPublicKey(), new ByteArrayInputStream(OTHER), fromFile));
+        // a file's signature is that of its bytes
+        assertArrayEquals(fromBytes, fromFile);
     }
 
     @Test

@@ -75,6 +75,8 @@ class Cmac  extends MAC{
             int c;
             while ((c = stream.read(block)) >= 0) {
                 ct.write(block,0,c);
+            }
+            if (ct.size() > 0) {
                 cipherText  = cmac(key,ct.toByteArray());
             }
         } catch (IOException e) {

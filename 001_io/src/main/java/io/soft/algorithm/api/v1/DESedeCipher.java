@@ -66,6 +66,8 @@ class DESedeCipher extends Cipher {
         throw new AlgorithmCallingException("Can not support set aad with DES.");
     }
     private  byte[] doFinal(boolean isEncryption,byte[] key,byte[] data){
+        // per-call copy, so dropping the optional zero padding does not affect later calls
+        BlockCipherPadding blockCipherPadding = this.blockCipherPadding;
         switch (mode){
             case ECB:
                 if(padding == Padding.OptionalZeroPadding && data.length % 8 == 0&& isEncryption){

@@ -84,7 +84,7 @@ class ECCSignature extends Signature {
                                    +"secp160r2,secp192k1,secp192r1,secp224k1,"
                                    +"secp224r1,secp256k1,secp256r1,secp384r1,"
                                    +"secp521r1,"
-                                   +"P-192,P-224,P-256,P-384,P-512";
+                                   +"P-192,P-224,P-256,P-384,P-521";
         List<String> list= Arrays.asList(CURVE_NAMES.split(","));
         Checker.check(list.contains(curve), "The curve named " + curve + " is not supported for ECC signature.");
         this.curve=curve;
@@ -126,14 +126,15 @@ class ECCSignature extends Signature {
         Checker.check(alg != Algorithm.NONE, "Elliptic Curve does not support signatures for calculate streaming data when the algorithm is NONE.");
         MessageDigest messageDigest=MessageDigest.getInstance(alg);
         byte[] hash=messageDigest.digest(stream);
-        return sign(privateKey,hash);
+        // the hash is signed as it is, as sign(byte[], byte[]) would sign the data
+        return new ECCSignature(Algorithm.NONE).setCurve(curve).sign(privateKey,hash);
     }
     @Override
     public boolean verify(byte[] publicKey, InputStream stream, byte[] sign){
         Checker.check(alg != Algorithm.NONE, "Elliptic Curve does not support signatures for calculate streaming data when the algorithm is NONE.");
         MessageDigest messageDigest=MessageDigest.getInstance(alg);
         byte[] hash=messageDigest.digest(stream);
-        return verify(publicKey,hash,sign);
+        return new ECCSignature(Algorithm.NONE).setCurve(curve).verify(publicKey,hash,sign);
     }
     @Override
     public byte[] sign(byte[] privateKey, File file){

@@ -71,13 +71,13 @@ class Hmac extends MAC {
     public byte[] mac(byte[] key, InputStream stream) {
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         byte[] block = new byte[4096];
-        byte[] cipherText = hmac(key, new byte[0]);
+        byte[] cipherText = null;
         try {
             int c;
             while ((c = stream.read(block)) >= 0) {
                 ct.write(block,0,c);
-                cipherText  = hmac(key,ct.toByteArray());
             }
+            cipherText  = hmac(key,ct.toByteArray());
         } catch (IOException e) {
             throw new AlgorithmCallingException(e.getMessage(), e);
         } finally {

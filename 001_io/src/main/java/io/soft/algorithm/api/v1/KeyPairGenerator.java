@@ -68,7 +68,7 @@ public abstract class KeyPairGenerator {
                 "sect283k1","sect283r1","sect409k1","sect409r1","sect571k1","sect571r1",
                 "secp160k1","secp160r1","secp160r2","secp192k1","secp192r1","secp224k1",
                 "secp224r1","secp256k1","secp256r1","secp384r1","secp521r1","P-192",
-                "P-224", "P-256", "P-384","P-512"
+                "P-224", "P-256", "P-384","P-521"
         };
         List<String> list= Arrays.asList(CURVE_NAMES);
         Checker.check(list.contains(curve), "Failed to generate ECC key pair." +

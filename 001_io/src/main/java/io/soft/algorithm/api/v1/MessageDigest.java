@@ -93,16 +93,16 @@ public class MessageDigest {
     public byte[] digest(InputStream stream) {
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         byte[] block = new byte[4096];
-        byte[] cipherText= digest(new byte[0]);
+        byte[] cipherText= new byte[DIGEST_LENGTH];
         try {
             int c;
             while ((c = stream.read(block)) >= 0){
                 ct.write(block,0,c);
-                cipherText = digest(ct.toByteArray());
             }
+            cipherText = digest(ct.toByteArray());
             return cipherText;
         } catch (IOException e) {
-            throw new AlgorithmCallingException(e.getCause().getMessage());
+            throw new AlgorithmCallingException(e.getMessage(), e);
         }finally {
             if (stream!=null) {
                 try{
@@ -129,7 +129,7 @@ public class MessageDigest {
                             !file.isFile()||
                             !file.isFile()
                     , "Unauthorized access.");
-            throw new AlgorithmCallingException("Not Found file." + e.getCause().getMessage());
+            throw new AlgorithmCallingException("Not Found file." + e.getMessage(), e);
         } finally {
             if(in != null){
                 try {

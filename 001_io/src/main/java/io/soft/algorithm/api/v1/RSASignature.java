@@ -5,6 +5,7 @@ import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.digests.Prehash;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA224Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -182,7 +183,10 @@ class RSASignature extends Signature {
         "RSA signature does not support digest streaming data when the algorithm is NONE.");
     MessageDigest messageDigest = MessageDigest.getInstance(alg);
     byte[] hash = messageDigest.digest(stream);
-    return sign(privateKey, hash);
+    // the hash is signed as it is, as sign(byte[], byte[]) would sign the data
+    RSASignature prehashed = new RSASignature(alg);
+    prehashed.digest = Prehash.forDigest(digest);
+    return prehashed.sign(privateKey, hash);
   }
 
   /*
@@ -196,7 +200,9 @@ class RSASignature extends Signature {
         "RSA signature does not support digest streaming data when the algorithm is NONE.");
     MessageDigest messageDigest = MessageDigest.getInstance(alg);
     byte[] hash = messageDigest.digest(stream);
-    return verify(publicKey, hash, sign);
+    RSASignature prehashed = new RSASignature(alg);
+    prehashed.digest = Prehash.forDigest(digest);
+    return prehashed.verify(publicKey, hash, sign);
   }
 
   /*

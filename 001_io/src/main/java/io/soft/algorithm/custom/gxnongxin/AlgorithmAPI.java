@@ -200,7 +200,7 @@ public class AlgorithmAPI {
 
 				}
 			}else{
-				ret = Hex.encode(cipher.encrypt(Hex.decode(key), data));
+				ret = Hex.encode(cipher.encrypt(Hex.decode(key), dataType == 1 ? Hex.decode(new String(data)) : data));
 			}
 			envelopeContainer.setDataCipher(ret);
 			return envelopeContainer;

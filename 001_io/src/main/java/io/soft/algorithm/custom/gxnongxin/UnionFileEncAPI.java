@@ -78,12 +78,13 @@ public class UnionFileEncAPI {
      * 对称加密方法
      *  @param plainFile 原始数据文件名
      *  @param cipherFile 密文数据文件名  16进制编码
-     *  @param keyMode 密钥模式 0:由函数随机生成密钥 2:由函数内部直接使用密钥明文
+     *  @param keyMode 密钥模式 2:由函数内部直接使用密钥明文（0:随机生成的密钥无从返回,密文无法解密,不受理）
      *  @param keyType keyType算法类型(D:DES S:SM4 A:AES)，目前我们只支持SM4算法
      *  @param keyValue keyValue密钥,16进制编码
      *  @param paddingFlag 补位标识 0:不补位(数据长度必须为分组长度的整数倍) 1:PKCS7补位
      *  @param algorithmID 加密算法标识0:ECB 模式 1:CBC 模式
      *  @param iv CBC 加密模式下初始向量,16 进制编码
+     *  @return 0:成功 -1:失败
      */
     public int unionEncryptFile(String plainFile, String cipherFile, int keyMode,
                                 String keyType, String keyValue, int paddingFlag, int algorithmID, String iv) {
@@ -111,7 +112,7 @@ public class UnionFileEncAPI {
         }else {
             algID="SM4";
 
-            if(keyMode==0 || keyMode==2){
+            if(keyMode==2){
                 if(keyMode==2){
                     if(keyValue==null|| "".equals(keyValue)){
                         System.out.println("keyMode=2时keyValue为空");
@@ -239,7 +240,7 @@ public class UnionFileEncAPI {
 
         }
 
-            return -1;
+            return 0;
         }
 
     /**
@@ -251,6 +252,7 @@ public class UnionFileEncAPI {
      * @param paddingFlag 补位标识:0-不补位（数据长度必须为分组长度的整数倍）;1-PKCS7填充;
      * @param algorithmID 加密算法标识0:ECB 模式 1:CBC 模式
      * @param iv CBC 加密模式下初始向量,16 进制编码
+     * @return 0:成功 -1:失败
      */
     public int unionDecryptFile(String cipherFile, String plainFile,
                                 String keyValue, String keyType, int paddingFlag, int algorithmID, String iv) {
@@ -382,7 +384,7 @@ public class UnionFileEncAPI {
 
             }
         }
-        return -1;
+        return 0;
     }
 
 
@@ -506,6 +508,7 @@ public class UnionFileEncAPI {
      * @param paddingFlag  填充方式 0：不添充 1：PKCS7填充（当keyType=S时支持）
      * @param algorithmID  加密模式 0:ECB 模式 1:CBC 模式
      * @param iv  CBC 加密模式下初始向量
+     * @return 0:成功 -1:失败
      */
     public int unionEncryptAndSignFileWithKeyByPK(String plainFile, String cipherFile, byte[] signVkValue, byte[] encryptPkValue,
                                                   int algFlag, int keyMode, String keyType, String keyValue, String signFlag,
@@ -683,7 +686,7 @@ public class UnionFileEncAPI {
                 }
             }
         }
-        return -1;
+        return 0;
     }
 
 
@@ -755,6 +758,7 @@ public class UnionFileEncAPI {
      * @param paddingFlag 填充方式 0：不填充 1：PKCS7填充
      * @param algorithmID 加密模式 0:ECB 模式 1:CBC 模式
      * @param iv CBC 加密模式下初始向量
+     * @return 0:成功 -1:失败
      */
     public int unionDecryptAndSignFileWithKeyByPK(String cipherFile, String plainFile, String verifySignFlag, byte[] signPkValue, byte[] encryptVkValue,int algFlag, String userID, String hashID, String separator, int paddingFlag,
                                                   int algorithmID,String iv)throws AlgorithmCallingException {
@@ -921,8 +925,9 @@ public class UnionFileEncAPI {
                     }
 
                         if(flag){
-                            return -1;
+                            return 0;
                         }else System.out.println("验签失败");
+                        return -1;
 
 
                 } else {
@@ -952,7 +957,7 @@ public class UnionFileEncAPI {
                 }
             }
         }
-        return -1;
+        return 0;
     }
 
 

@@ -63,6 +63,11 @@ public class CipherTest {
         jdkDes.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY24, "DESede"), new IvParameterSpec(IV8));
         assertArrayEquals(jdkDes.doFinal(data), Cipher.getInstance(Algorithm.DESede, Mode.CBC, Padding.PKCS5Padding)
                 .setIv(IV8).encrypt(KEY24, data));
+
+        // optional zero padding: an aligned message leaves the padding in place for the next one
+        Cipher optional = Cipher.getInstance(Algorithm.DESede, Mode.ECB, Padding.OptionalZeroPadding);
+        assertEquals(16, optional.encrypt(KEY24, data(16)).length);
+        assertEquals(16, optional.encrypt(KEY24, data(13)).length);
     }
 
     @Test

@@ -96,9 +96,13 @@ public class DigestMacTest {
     }
 
     private static byte[] bcCmac(BlockCipher engine, byte[] key) {
+        return bcCmac(engine, key, DATA);
+    }
+
+    private static byte[] bcCmac(BlockCipher engine, byte[] key, byte[] data) {
         CMac cmac = new CMac(engine);
         cmac.init(new KeyParameter(key));
-        cmac.update(DATA, 0, DATA.length);
+        cmac.update(data, 0, data.length);
         byte[] out = new byte[cmac.getMacSize()];
         cmac.doFinal(out, 0);
         return out;
@@ -131,6 +135,18 @@ public class DigestMacTest {
             fail();
         } catch (AlgorithmCallingException expected) {
         }
+    }
+
+    @Test(timeout = 20000)
+    public void longStreamsAreReadOnce() throws Exception {
+        byte[] data = new byte[16 << 20];
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(data),
+                MessageDigest.getInstance(Algorithm.SHA256).digest(new ByteArrayInputStream(data)));
+        javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacSHA256");
+        jdk.init(new SecretKeySpec(KEY, "HmacSHA256"));
+        assertArrayEquals(jdk.doFinal(data), MAC.getInstance(Algorithm.SHA256).mac(KEY, new ByteArrayInputStream(data)));
+        assertArrayEquals(bcCmac(new AESEngine(), KEY, data),
+                MAC.getInstance(Algorithm.AES).mac(KEY, new ByteArrayInputStream(data)));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class EccTest {
 
     @Test
     public void keysAndSignaturesOnEachCurveFamily() {
-        for (String curve : new String[]{"secp256r1", "sect233k1", "P-384", "prime256v1", "c2pnb163v1", "sm2p256v1"}) {
+        for (String curve : new String[]{"secp256r1", "sect233k1", "P-384", "P-521", "prime256v1", "c2pnb163v1", "sm2p256v1"}) {
             KeyPair pair = KeyPairGenerator.getECC(curve).generator();
             Signature signature = Signature.getInstance(Algorithm.ECC, Algorithm.SHA256).setCurve(curve);
             byte[] sign = signature.sign(pair.getPrivateKey(), DATA);
@@ -47,6 +47,9 @@ public class EccTest {
         assertTrue(signature.verify(pair.getPublicKey(), file,
                 signature.sign(pair.getPrivateKey(), new ByteArrayInputStream(DATA))));
         assertFalse(signature.verify(pair.getPublicKey(), new ByteArrayInputStream(OTHER), fromFile));
+        // a file's signature is that of its bytes
+        assertTrue(signature.verify(pair.getPublicKey(), DATA, fromFile));
+        assertTrue(signature.verify(pair.getPublicKey(), file, signature.sign(pair.getPrivateKey(), DATA)));
         // NONE signs the bytes as they are, and has no digest for streams
         Signature raw = Signature.getInstance(Algorithm.ECC, Algorithm.NONE).setCurve("secp384r1");
         assertTrue(raw.verify(pair.getPublicKey(), DATA, raw.sign(pair.getPrivateKey(), DATA)));
@@ -93,7 +96,7 @@ public class EccTest {
             fail();
         } catch (AlgorithmCallingException expected) {
         }
-        // listed, but no NIST curve has that name
+        // no NIST curve has that name (P-521 is the largest)
         try {
             KeyPairGenerator.getECC("P-512").generator();
             fail();

@@ -68,6 +68,11 @@ public class AlgorithmAPITest {
         assertNotEquals(KEY, Hex.encode(sm2.decrypt(Hex.decode(env.getKeyCipher()))));
         assertEquals(new String(aligned, StandardCharsets.US_ASCII),
                 api.unionDecDataWithByEnv(1, vk, env.getKeyCipher(), env.getDataCipher(), null, 0, 0, 1, iv));
+        // dataType 1: the hex is decoded before encryption, as with a separator
+        env = api.unionEncDataWithByEnv(1, pk, 2, "S", KEY, Hex.encode(DATA).getBytes(StandardCharsets.US_ASCII), 1,
+                null, 1, 0, null);
+        assertEquals(new String(DATA, StandardCharsets.UTF_8),
+                api.unionDecDataWithByEnv(1, vk, env.getKeyCipher(), env.getDataCipher(), null, 1, 0, 0, null));
     }
 
     @Test

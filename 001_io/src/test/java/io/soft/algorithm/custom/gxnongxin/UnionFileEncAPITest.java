@@ -71,9 +71,10 @@ public class UnionFileEncAPITest {
                 File source = paddingFlag == 0 ? aligned : plain;
                 File cipher = file("c" + algorithmID + paddingFlag);
                 File back = file("p" + algorithmID + paddingFlag);
-                assertEquals(-1, api.unionEncryptFile(source.getPath(), cipher.getPath(), 2, "S", KEY, paddingFlag,
+                assertEquals(0, api.unionEncryptFile(source.getPath(), cipher.getPath(), 2, "S", KEY, paddingFlag,
                         algorithmID, ""));
-                api.unionDecryptFile(cipher.getPath(), back.getPath(), KEY, "S", paddingFlag, algorithmID, null);
+                assertEquals(0, api.unionDecryptFile(cipher.getPath(), back.getPath(), KEY, "S", paddingFlag,
+                        algorithmID, null));
                 String what = "algorithmID " + algorithmID + ", paddingFlag " + paddingFlag;
                 assertArrayEquals(what, Files.readAllBytes(source.toPath()), Files.readAllBytes(back.toPath()));
             }
@@ -93,7 +94,9 @@ public class UnionFileEncAPITest {
         assertEquals(-1, api.unionEncryptFile(plain.getPath(), file("c").getPath(), 1, "S", KEY, 1, 0, null));
         assertEquals(-1, api.unionEncryptFile(plain.getPath(), file("d").getPath(), 2, "S", KEY, 1, 2, null));
         assertEquals(-1, api.unionDecryptFile(plain.getPath(), file("e").getPath(), KEY, "D", 1, 0, null));
-        for (String name : new String[]{"a", "b", "c", "d", "e"}) {
+        // keyMode 0 would encrypt under keys that are never handed back
+        assertEquals(-1, api.unionEncryptFile(plain.getPath(), file("g").getPath(), 0, "S", null, 1, 0, null));
+        for (String name : new String[]{"a", "b", "c", "d", "e", "g"}) {
             assertFalse(name, file(name).exists());
         }
         // unaligned data without padding
@@ -115,14 +118,17 @@ public class UnionFileEncAPITest {
                 int algorithmID = mode;
                 File cipher = file("c" + algorithmID + signFlag);
                 File back = file("p" + algorithmID + signFlag);
-                api.unionEncryptAndSignFileWithKeyByPK(plain.getPath(), cipher.getPath(), sign.getPrivateKey(),
-                        enc.getPublicKey(), 1, 0, "S", null, signFlag, "", "03", "", 1, algorithmID, "");
+                assertEquals(0, api.unionEncryptAndSignFileWithKeyByPK(plain.getPath(), cipher.getPath(),
+                        sign.getPrivateKey(), enc.getPublicKey(), 1, 0, "S", null, signFlag, "", "03", "", 1, algorithmID, ""));
                 String text = new String(Files.readAllBytes(cipher.toPath()), StandardCharsets.US_ASCII);
                 assertEquals(signFlag.equals("Y") ? 3 : 2, text.split("\\|").length);
-                String out = captureOut(() -> api.unionDecryptAndSignFileWithKeyByPK(cipher.getPath(), back.getPath(),
-                        signFlag, sign.getPublicKey(), enc.getPrivateKey(), 1, null, "03", "|", 1, algorithmID, null));
+                int[] code = {-2};
+                String out = captureOut(() -> code[0] = api.unionDecryptAndSignFileWithKeyByPK(cipher.getPath(),
+                        back.getPath(), signFlag, sign.getPublicKey(), enc.getPrivateKey(), 1, null, "03", "|", 1,
+                        algorithmID, null));
                 assertArrayEquals(data, Files.readAllBytes(back.toPath()));
                 assertFalse(out, out.contains("验签失败"));
+                assertEquals(0, code[0]);
             }
         }
         // keyMode 2, a separator of one's own, a user ID and no padding
@@ -143,9 +149,12 @@ public class UnionFileEncAPITest {
         api.unionEncryptAndSignFileWithKeyByPK(plain.getPath(), cipher.getPath(), sign.getPrivateKey(),
                 enc.getPublicKey(), 1, 0, "S", null, "Y", null, "03", null, 1, 0, null);
         // a signature that does not verify: another signer's key, or another user ID
-        String out = captureOut(() -> api.unionDecryptAndSignFileWithKeyByPK(cipher.getPath(), file("p").getPath(),
-                "Y", SM2.newInstance().getPublicKey(), enc.getPrivateKey(), 1, null, "03", null, 1, 0, null));
+        int[] code = {-2};
+        String out = captureOut(() -> code[0] = api.unionDecryptAndSignFileWithKeyByPK(cipher.getPath(),
+                file("p").getPath(), "Y", SM2.newInstance().getPublicKey(), enc.getPrivateKey(), 1, null, "03", null,
+                1, 0, null));
         assertTrue(out, out.contains("验签失败"));
+        assertEquals(-1, code[0]);
         out = captureOut(() -> api.unionDecryptAndSignFileWithKeyByPK(cipher.getPath(), file("p").getPath(),
                 "Y", sign.getPublicKey(), enc.getPrivateKey(), 1, "bob", "03", null, 1, 0, null));
         assertTrue(out, out.contains("验签失败"));
