@@ -63,7 +63,8 @@ public class BrireviaResponse {
     @Override
     public String toString(){
         String bodyJson =getBodyString();
-        String substring = bodyJson.substring(1, bodyJson.lastIndexOf("\""));
+        // a string body is written without its quotes; any other body (null, a number, an object) as it is
+        String substring = this.body instanceof String ? bodyJson.substring(1, bodyJson.lastIndexOf("\"")) : bodyJson;
        return this.header.toString()+", \"body\":"+substring+"}";
     }
 

@@ -186,9 +186,9 @@ public class BrireviaSdk extends RSAUtil {
 					BrireviaSdk.appDPriK = Hex.decode(appDPriK);
 					BrireviaSdk.openVPubK = Hex.decode(openVPubK);
 					BrireviaSdk.appSPriK = Hex.decode(appSPriK);
-					instance = new BrireviaSdk();
 					ENCRY_SATE = true; // 加密
 					SIGN_SATE = true; // 签名
+					instance = new BrireviaSdk();
 					return instance;
 				} catch (Exception e) {
 					logger.error("errorCode:OP00011003;errorMsg:SDK初始化失败！请检查传入的参数是否正确！");
@@ -442,7 +442,7 @@ public class BrireviaSdk extends RSAUtil {
 		String httpStr = null;
 		if(getIsProxy()){
 			HttpHost proxy =  setProxyHttpClient(proxyIp, proxyPort);
-			RequestConfig requestConfig = RequestConfig.custom().setProxy(proxy).build();
+			RequestConfig requestConfig = RequestConfig.copy(BrireviaSdk.requestConfig).setProxy(proxy).build();
 			httpClient = HttpClients.custom().setSSLSocketFactory(createSSLConnSocketFactory()).setDefaultRequestConfig(requestConfig).build();
 
 			httpPost.setConfig(requestConfig);

@@ -3,6 +3,7 @@ package com.brirevia.opensdk;
 import com.alibaba.fastjson.JSONObject;
 import com.brirevia.opensdk.exception.BrireviaApiException;
 import com.brirevia.opensdk.internal.CallBackRequestHeader;
+import com.brirevia.opensdk.internal.ResponseHeader;
 import com.brirevia.opensdk.util.BrireviaUtil;
 import io.soft.algorithm.api.SM2;
 import io.soft.algorithm.util.Hex;
@@ -18,6 +19,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -257,6 +259,10 @@ public class BrireviaSdkTest {
         JSONObject whole = JSONObject.parseObject(response.toString());
         assertEquals(URL, whole.getJSONObject("body").getString("api"));
         assertEquals(response.getResponseId(), whole.getJSONObject("header").getString("responseId"));
+        // a response without a body prints too
+        BrireviaResponse bodiless = new BrireviaResponse();
+        bodiless.setHeader(new ResponseHeader());
+        assertNull(JSONObject.parseObject(bodiless.toString()).get("body"));
         try {
             request.setRequestParam(request, "noSuchField", "x");
             fail();

@@ -164,9 +164,9 @@ public class BrireviaSdk  extends RSAUtil{
                         BrireviaSdk.appDPriK = Hex.decode(appDPriKSec);
                         BrireviaSdk.openVPubK = Hex.decode(openVPubKSec);
                         BrireviaSdk.appSPriK = Hex.decode(appSPriKSec);
-                        instance = new BrireviaSdk();
                         ENCRY_SATE = true;
                         SIGN_SATE = true;
+                        instance = new BrireviaSdk();
                     }catch (Exception e) {
                         logger.error("errorCode:OP00011003;errorMsg:SDK初始化失败！请检查传入的参数是否正确！");
                         throw new BrireviaApiException("OP00011003", "SDK初始化失败！请检查传入的参数是否正确！");
@@ -393,7 +393,7 @@ public class BrireviaSdk  extends RSAUtil{
         String httpStr = null;
         if (getIsProxy()) {
             HttpHost proxy = BrireviaSdk.setProxyHttpClient(BrireviaSdk.proxyIp, BrireviaSdk.proxyPort);
-            RequestConfig requestConfig = RequestConfig.custom().setProxy(proxy).build();
+            RequestConfig requestConfig = RequestConfig.copy(BrireviaSdk.requestConfig).setProxy(proxy).build();
             httpClient = HttpClients.custom().setSSLSocketFactory(createSSLConnSocketFactory()).setConnectionManager(connMgr).setDefaultRequestConfig(requestConfig).setConnectionManagerShared(true).build();
             httpPost.setConfig(requestConfig);
         } else {

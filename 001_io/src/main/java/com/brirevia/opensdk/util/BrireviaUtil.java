@@ -38,9 +38,9 @@ public class BrireviaUtil {
 
 		if (url != null && !"".equals(url)) {
 			String apiUrl = url.substring(url.lastIndexOf("/") + 1);
-			String leftString = url.substring(0, url.lastIndexOf("/")).trim();
+			String leftString = url.substring(0, Math.max(url.lastIndexOf("/"), 0)).trim();
 			leftString.substring(leftString.lastIndexOf("/") + 1);
-			if (apiUrl.substring(0,3).equals("OPC") && apiUrl.length() == 24) {
+			if (apiUrl.startsWith("OPC") && apiUrl.length() == 24) {
 				return true;
 			}
 			logger.error("errorCode:OP00011002;errorMsg:url设置错误");

@@ -42,9 +42,9 @@ public class BrireviaUtil {
 			throw new BrireviaApiException("OP00011001","Url设置错误！");
 		}
 		String apiUrl = url.substring(url.lastIndexOf("/") + 1);
-		String leftString = url.substring(0, url.lastIndexOf("/")).trim();
+		String leftString = url.substring(0, Math.max(url.lastIndexOf("/"), 0)).trim();
 		leftString.substring(leftString.lastIndexOf("/") + 1);
-		if (!(apiUrl.substring(0, 3).equals("OPC") && apiUrl.length() == 24)) {
+		if (!(apiUrl.startsWith("OPC") && apiUrl.length() == 24)) {
 			logger.error("errorCode:OP00011002;errorMsg:url设置错误");
 			throw new BrireviaApiException("OP00011001","Url设置错误！");
 		}
