@@ -113,11 +113,9 @@ public class UnionFileEncAPI {
             algID="SM4";
 
             if(keyMode==2){
-                if(keyMode==2){
-                    if(keyValue==null|| "".equals(keyValue)){
-                        System.out.println("keyMode=2时keyValue为空");
-                        return -1;
-                    }
+                if(keyValue==null|| "".equals(keyValue)){
+                    System.out.println("keyMode=2时keyValue为空");
+                    return -1;
                 }
              }
             else{
