@@ -252,9 +252,9 @@ public class AlgorithmAPI {
 		}
 		byte[] key = null;
 		if(algFlag == 1){
-			byte[] publicKeyValue = Hex.decode(encryptVkValue);
+			byte[] privateKeyValue = Hex.decode(encryptVkValue);
 			Cipher cipher = Cipher.getInstance(Algorithm.SM2,Mode.NONE, Padding.NoPadding);
-			key = cipher.decrypt(publicKeyValue, Hex.decode(keyBy));
+			key = cipher.decrypt(privateKeyValue, Hex.decode(keyBy));
 		}
 
 		Padding padding;

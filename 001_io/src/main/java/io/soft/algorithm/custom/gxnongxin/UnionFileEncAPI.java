@@ -90,7 +90,6 @@ public class UnionFileEncAPI {
                                 String keyType, String keyValue, int paddingFlag, int algorithmID, String iv) {
         BufferedInputStream sr = null;
         BufferedOutputStream br = null;
-        String algID="";
         int Num,mlen;
         String tmpData="";
         if(plainFile == null || "".equals(plainFile)){
@@ -110,8 +109,6 @@ public class UnionFileEncAPI {
             System.out.println("keyType只能为S");
             return -1;
         }else {
-            algID="SM4";
-
             if(keyMode==2){
                 if(keyValue==null|| "".equals(keyValue)){
                     System.out.println("keyMode=2时keyValue为空");
@@ -355,9 +352,9 @@ public class UnionFileEncAPI {
                             gmCipher.setIv(Hex.decode(m_iv));
                         }
 
-                        byte[] ciphertext = gmCipher.decrypt(Hex.decode(keyValue), Hex.decode(ptr[i]));
+                        byte[] plaintext = gmCipher.decrypt(Hex.decode(keyValue), Hex.decode(ptr[i]));
                         // 解密结果为16进制文本，还原为原始数据
-                        tmpData=new String(ciphertext );
+                        tmpData=new String(plaintext );
                         byte[] after=Hex.decode(tmpData);
                         m_iv=ptr[i].substring(ptr[i].length()-32);
                         br.write(after);
@@ -606,7 +603,6 @@ public class UnionFileEncAPI {
                     System.out.println("hashID必须为03");
                     return -1;
                 }
-                Algorithm hashId = Algorithm.SM3;
                 if(algFlag == 1){
                     Signature signer = Signature.getInstance(Algorithm.SM2, Algorithm.NONE);
                     signer.setUserID(userID.getBytes());
@@ -706,8 +702,7 @@ public class UnionFileEncAPI {
 
         Signature signer = Signature.getInstance(Algorithm.SM2,Algorithm.NONE);
         signer.setUserID(userID);
-        byte[] der_signature = signer.sign(privkey,msg);
-        return der_signature;
+        return signer.sign(privkey,msg);
 
     }
 
@@ -763,8 +758,8 @@ public class UnionFileEncAPI {
         BufferedOutputStream out = null;
         BufferedInputStream sr = null;
         BufferedInputStream bir = null;
-        String   byRSAEncKey  = "";
-        byte[]  byRSADecKey = "".getBytes();
+        String   bySM2EncKey  = "";
+        byte[]  bySM2DecKey = "".getBytes();
         String sign = "";
         String keyType="";
         byte[]  byBuff = "".getBytes();
@@ -842,7 +837,7 @@ public class UnionFileEncAPI {
             if(verifySignFlag.equals("Y")){
                 if( arrData.length == 3){
                     sign=arrData[0];
-                    byRSAEncKey=arrData[1];
+                    bySM2EncKey=arrData[1];
                     tmpData=arrData[2];
                 }else{
                     System.out.println("密文文件数据格式不对");
@@ -850,7 +845,7 @@ public class UnionFileEncAPI {
                 }
             }else{
                 if( arrData.length == 2){
-                    byRSAEncKey=arrData[0];
+                    bySM2EncKey=arrData[0];
                     tmpData=arrData[1];
                 }else{
                     System.out.println("密文文件数据格式不对");
@@ -859,7 +854,7 @@ public class UnionFileEncAPI {
             }
             // 用SM2私钥解密出对称密钥
             Cipher keyCipher = Cipher.getInstance(Algorithm.SM2, Mode.NONE , Padding.NoPadding);
-            byRSADecKey = keyCipher.decrypt(encryptVkValue,Hex.decode(byRSAEncKey));
+            bySM2DecKey = keyCipher.decrypt(encryptVkValue,Hex.decode(bySM2EncKey));
 
             int len=tmpData.length();
             final int nBase=4096;
@@ -903,7 +898,7 @@ public class UnionFileEncAPI {
                 if (mode == Mode.CBC) {
                     gmCipher.setIv(Hex.decode(m_iv));
                 }
-                byte[] byPlain=gmCipher.decrypt(byRSADecKey, Hex.decode(ptr[i]));
+                byte[] byPlain=gmCipher.decrypt(bySM2DecKey, Hex.decode(ptr[i]));
                 m_iv=ptr[i].substring(ptr[i].length()-32);
                 out.write(byPlain);
             }
@@ -912,7 +907,6 @@ public class UnionFileEncAPI {
             byBuff = Streams.readFully(bir);
             if(verifySignFlag.equals("Y")) {
                 if (hashID.equals("03") ) {
-                    Algorithm hashId = Algorithm.SM3;
                     if (algFlag != 1) {
                         flag = false;
                     } else {
