@@ -87,7 +87,7 @@ public class AlgorithmHelper {
 
     public static byte[] parseDerPublicKey(byte[] rsaDerPublicKey) {
         Checker.check(rsaDerPublicKey != null,
-                String.valueOf("public key must not be null."));
+                "public key must not be null.");
         int offset = 0;
         Checker.check(rsaDerPublicKey.length > 64 && rsaDerPublicKey[offset] == 0x30,
                 "the length of publicKey less than 1 or derPublicKey[0] != 0x30.");
@@ -97,7 +97,7 @@ public class AlgorithmHelper {
         offset = lists.get(1);
         if (rsaDerPublicKey.length - offset != len) {
             throw new AlgorithmCallingException(
-                    String.valueOf("illegal der public key."));
+                    "illegal der public key.");
         }
         if (rsaDerPublicKey[offset] != 0x02) {
             throw new AlgorithmCallingException(

@@ -62,7 +62,7 @@ class DESedeCipher extends Cipher {
         return this;
     }
     @Override
-    public Cipher setAad(byte[] add) {
+    public Cipher setAad(byte[] aad) {
         throw new AlgorithmCallingException("Can not support set aad with DES.");
     }
     private  byte[] doFinal(boolean isEncryption,byte[] key,byte[] data){

@@ -132,13 +132,6 @@ public class KeyAgreement {
         Checker.check(userId.length > 0, "the length of user id for SM2 key agreement cannot be null.");
         Checker.check(otherUserId != null, "the other user id for SM2 key agreement can not be null.");
         Checker.check(otherUserId.length > 0, "the length of other user id for SM2 key agreement cannot be null.");
-        // Adding the 0x04 uncompressed-point prefix gives 1 + 64 = 65 bytes.
-        byte[] tByte = new byte[otherPublicKey.length + 1];
-        tByte[0] = 0x04;
-        System.arraycopy(otherPublicKey, 0, tByte, 1, otherPublicKey.length);
-        byte[] iByte = new byte[otherTempPublicKey.length + 1];
-        iByte[0] = 0x04;
-        System.arraycopy(otherTempPublicKey, 0, iByte, 1, otherTempPublicKey.length);
         // SM2 agreement always runs on sm2p256v1, whatever curve the caller uses elsewhere.
         ECParameterSpec spec = ECNamedCurveTable.getParameterSpec("sm2p256v1");
         ECDomainParameters domainParameters = new ECDomainParameters(
@@ -153,18 +146,18 @@ public class KeyAgreement {
         // point that decodePoint accepts.
         ECPoint otherPub = spec.getCurve().decodePoint(Hex.decode("04" + Hex.encode(otherPublicKey)));
         ECPublicKeyParameters otherPubKey = new ECPublicKeyParameters(otherPub, domainParameters);
-        ECPoint otherePub = spec.getCurve().decodePoint(Hex.decode("04" + Hex.encode(otherTempPublicKey)));
-        ECPublicKeyParameters otherTpubKey = new ECPublicKeyParameters(otherePub, domainParameters);
+        ECPoint otherTPub = spec.getCurve().decodePoint(Hex.decode("04" + Hex.encode(otherTempPublicKey)));
+        ECPublicKeyParameters otherTpubKey = new ECPublicKeyParameters(otherTPub, domainParameters);
         SM2KeyExchange keyExchange = new SM2KeyExchange();
         // The organizer flag fixes this party's role in the exchange, and the two parties must
         // take opposite roles.
-        CipherParameters cipherParameters1 = new SM2KeyExchangePrivateParameters(organizer, myPribKey, myTPribKey);
-        CipherParameters cipherParameters2 = new ParametersWithID(cipherParameters1, userId);
-        keyExchange.init(cipherParameters2);
-        CipherParameters cipherParameters3 = new SM2KeyExchangePublicParameters(otherPubKey, otherTpubKey);
-        CipherParameters cipherParameters4 = new ParametersWithID(cipherParameters3, otherUserId);
+        CipherParameters privateParameters = new SM2KeyExchangePrivateParameters(organizer, myPribKey, myTPribKey);
+        CipherParameters privateParametersWithId = new ParametersWithID(privateParameters, userId);
+        keyExchange.init(privateParametersWithId);
+        CipherParameters publicParameters = new SM2KeyExchangePublicParameters(otherPubKey, otherTpubKey);
+        CipherParameters publicParametersWithId = new ParametersWithID(publicParameters, otherUserId);
         // keySize is given in bytes and converted to bits, so 16 becomes 128.
-        byte[] key = keyExchange.calculateKey(keySize * 8, cipherParameters4);
+        byte[] key = keyExchange.calculateKey(keySize * 8, publicParametersWithId);
         Checker.check(key != null, "sm2 key agreement failed.");
         return key;
 

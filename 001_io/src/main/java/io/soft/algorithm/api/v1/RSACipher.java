@@ -62,7 +62,7 @@ class RSACipher extends Cipher {
   }
 
   @Override
-  public Cipher setAad(byte[] add) {
+  public Cipher setAad(byte[] aad) {
     throw new AlgorithmCallingException("Can not support set aad with RSA."); // 不支持
   }
 

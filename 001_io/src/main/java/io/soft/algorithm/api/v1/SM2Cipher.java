@@ -33,7 +33,7 @@ class SM2Cipher extends Cipher {
    * @see io.soft.algorithm.api.v1.Cipher#setAad(byte[])
    */
   @Override
-  public io.soft.algorithm.api.v1.Cipher setAad(byte[] add) {
+  public io.soft.algorithm.api.v1.Cipher setAad(byte[] aad) {
     throw new AlgorithmCallingException("Can not support set aad with SM2."); // 不支持
   }
 
