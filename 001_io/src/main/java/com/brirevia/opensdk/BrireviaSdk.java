@@ -373,7 +373,7 @@ public class BrireviaSdk extends RSAUtil {
 	}
 
 
-	private static HttpHost setProxyHttpClient(String proxyIp,String proxyPort){
+	private static HttpHost createProxyHost(String proxyIp,String proxyPort){
 		//代理服务器端口
 		int intProxyPort = Integer.parseInt(proxyPort);
 		//代理服务器地址
@@ -397,7 +397,7 @@ public class BrireviaSdk extends RSAUtil {
 		return isProxy;
 	}
 
-	private static HashMap<String,String> getAesData(Object json) throws BrireviaApiException{
+	private static HashMap<String,String> getFlagHeader(Object json) throws BrireviaApiException{
 		try {
 			JSONObject jsonObject = JSONObject.parseObject(String.valueOf(json));
 			JSONObject header = (JSONObject) jsonObject.get("header");
@@ -405,7 +405,7 @@ public class BrireviaSdk extends RSAUtil {
 			String requestTime = header.getString("requestTime");
 			String requestId = header.getString("requestId");
 			String flagKey = Hex.encode(requestTime.getBytes("UTF-8"));
-			String bodyData = String.valueOf(appId)+requestId;
+			String bodyData = appId+requestId;
 			SymmetricKey sm4 = SymmetricKey.newInstance(SymmetricAlg.SM4, 128);
 			byte[] encrData = null;
 			if (bodyData.getBytes("UTF-8").length%16==0){
@@ -413,9 +413,9 @@ public class BrireviaSdk extends RSAUtil {
 			}else {
 				encrData = sm4.encryptECB(bodyData.getBytes("UTF-8"),Padding.ZeroPadding);
 			}
-			String en = Hex.encode(encrData);
-			String keyString = Hex.encode(sm4.getValue());
-			String flagValue = String.valueOf(en) +keyString;
+			String encrHex = Hex.encode(encrData);
+			String keyHex = Hex.encode(sm4.getValue());
+			String flagValue = encrHex +keyHex;
 			HashMap<String,String> flagMap = new HashMap<>();
 			flagMap.put("key",flagKey);
 			flagMap.put("value",flagValue);
@@ -441,7 +441,7 @@ public class BrireviaSdk extends RSAUtil {
 		CloseableHttpClient httpClient = null;
 		String httpStr = null;
 		if(getIsProxy()){
-			HttpHost proxy =  setProxyHttpClient(proxyIp, proxyPort);
+			HttpHost proxy =  createProxyHost(proxyIp, proxyPort);
 			RequestConfig requestConfig = RequestConfig.copy(BrireviaSdk.requestConfig).setProxy(proxy).build();
 			httpClient = HttpClients.custom().setSSLSocketFactory(createSSLConnSocketFactory()).setDefaultRequestConfig(requestConfig).build();
 
@@ -455,7 +455,7 @@ public class BrireviaSdk extends RSAUtil {
 			StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
 			stringEntity.setContentEncoding("UTF-8");
 			stringEntity.setContentType("application/json");
-			HashMap<String,String> flagMap = getAesData(json);
+			HashMap<String,String> flagMap = getFlagHeader(json);
 			httpPost.setHeader(flagMap.get("key"),flagMap.get("value"));
 			httpPost.setEntity(stringEntity);
 			httpPost.setHeader("apiType", "sdk");

@@ -346,7 +346,7 @@ public class BrireviaSdk  extends RSAUtil{
         return BrireviaSdk.isProxy;
     }
 
-    private static HashMap<String,String> getAesData(Object json) throws BrireviaApiException {
+    private static HashMap<String,String> getFlagHeader(Object json) throws BrireviaApiException {
         try {
             JSONObject jsonObject = JSONObject.parseObject(String.valueOf(json));
             JSONObject header = (JSONObject) jsonObject.get("header");
@@ -366,9 +366,9 @@ public class BrireviaSdk  extends RSAUtil{
             }else {
                 encrBytes = sm4.encryptECB(val.getBytes("UTF-8"), Padding.ZeroPadding);
             }
-            String valetem = Hex.encode(encrBytes);
-            String valetem1 = Hex.encode(sm4.getValue());
-            val = valetem + valetem1;
+            String encrHex = Hex.encode(encrBytes);
+            String keyHex = Hex.encode(sm4.getValue());
+            val = encrHex + keyHex;
             HashMap<String,String> map = new HashMap();
             map.put("key",key);
             map.put("value",val);
@@ -392,7 +392,7 @@ public class BrireviaSdk  extends RSAUtil{
         CloseableHttpClient httpClient = null;
         String httpStr = null;
         if (getIsProxy()) {
-            HttpHost proxy = BrireviaSdk.setProxyHttpClient(BrireviaSdk.proxyIp, BrireviaSdk.proxyPort);
+            HttpHost proxy = BrireviaSdk.createProxyHost(BrireviaSdk.proxyIp, BrireviaSdk.proxyPort);
             RequestConfig requestConfig = RequestConfig.copy(BrireviaSdk.requestConfig).setProxy(proxy).build();
             httpClient = HttpClients.custom().setSSLSocketFactory(createSSLConnSocketFactory()).setConnectionManager(connMgr).setDefaultRequestConfig(requestConfig).setConnectionManagerShared(true).build();
             httpPost.setConfig(requestConfig);
@@ -404,7 +404,7 @@ public class BrireviaSdk  extends RSAUtil{
             StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
             stringEntity.setContentEncoding("UTF-8");
             stringEntity.setContentType("application/json");
-            HashMap<String,String> map = getAesData(json);
+            HashMap<String,String> map = getFlagHeader(json);
             httpPost.setHeader(map.get("key"),map.get("value"));
             httpPost.setEntity(stringEntity);
             httpPost.setHeader("apiType", "sdk");
@@ -452,7 +452,7 @@ public class BrireviaSdk  extends RSAUtil{
         }
         }
 
-    private static HttpHost setProxyHttpClient(String ip, String port) {
+    private static HttpHost createProxyHost(String ip, String port) {
         int Port = Integer.parseInt(port);
         HttpHost proxy = new HttpHost(ip, Port);
         return proxy;

@@ -488,7 +488,7 @@ public class BrireviaUtil {
 
 	public static String getIpAddress(InetAddress ia) throws Exception {
 		try {
-			String ip = ia.getHostAddress().toString();
+			String ip = ia.getHostAddress();
 			return ip;
 		} catch (Exception e) {
 			throw new BrireviaApiException("获取本机ip地址失败！");
@@ -497,7 +497,7 @@ public class BrireviaUtil {
 
 	public static String getComputerName(InetAddress ia) throws Exception {
 		try {
-			String hostName = ia.getHostName().toString();
+			String hostName = ia.getHostName();
 			return hostName;
 		} catch (Exception e) {
 			throw new BrireviaApiException("获取本机计算机名称失败！");
